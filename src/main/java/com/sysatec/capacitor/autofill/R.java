@@ -1,0 +1,6 @@
+package com.sysatec.capacitor.autofill;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.talbeno.sysatec.capacitor;
+
+public final class R {
+    private R() {
+    }
+}
