@@ -1,0 +1,84 @@
+package com.talbeno.sysatec.capacitor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.telephony.SubscriptionInfo;
+import android.telephony.SubscriptionManager;
+
+import com.valrovo.nexocabs.AppStart;
+import com.valrovo.nexocabs.MainActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
+
+@RunWith(RobolectricTestRunner.class)
+public class TalbeNoPluginTest {
+
+    private final MainActivity activity = AppStart.launch();
+
+    private JSONObject call(String method, String options) throws Exception {
+        return AppStart.post(activity, "{callbackId:'" + method + "',pluginId:'TalbeNo',methodName:'" + method
+                + "',options:" + options + "}");
+    }
+
+    private void grantPhone() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_PHONE_NUMBERS);
+    }
+
+    private void insertSims(String... numbers) {
+        SubscriptionInfo[] sims = new SubscriptionInfo[numbers.length];
+        for (int i = 0; i < numbers.length; i++) {
+            sims[i] = SubscriptionInfoBuilder.newBuilder().setId(i + 1).setNumber(numbers[i]).buildSubscriptionInfo();
+        }
+        shadowOf(activity.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(sims);
+    }
+
+    @Test
+    public void echoAnswersTheValue() throws Exception {
+        for (String value : new String[] {"hello", "+34 600"}) {
+            assertEquals(value, call("echo", "{value:'" + value + "'}").getJSONObject("data").getString("value"));
+        }
+    }
+
+    @Test
+    public void getPhoneNumbersGivesOneEntryPerSimWithPlaceholderForMissingNumber() throws Exception {
+        grantPhone();
+        insertSims("+34600111222", "", "+34600333444");
+
+        assertEquals("[\"+34600111222\",\"SIM 2: Number unavailable\",\"+34600333444\"]",
+                call("getPhoneNumbers", "{}").getJSONObject("data").getJSONArray("numbers").toString());
+    }
+
+    @Test
+    public void getSimCountCountsActiveSubscriptionsOrZero() throws Exception {
+        grantPhone();
+        assertEquals(0, call("getSimCount", "{}").getJSONObject("data").getInt("count"));
+
+        insertSims("+34600111222", "+34600333444");
+        assertEquals(2, call("getSimCount", "{}").getJSONObject("data").getInt("count"));
+    }
+
+    @Test
+    public void withoutPermissionsAsksForPhoneThenAnswersOnGrant() throws Exception {
+        insertSims("+34600111222");
+
+        assertNull(call("getSimCount", "{}"));
+        assertEquals(1, AppStart.answerPrompt(activity, true).getJSONObject("data").getInt("count"));
+    }
+
+    @Test
+    public void withoutPermissionsAsksForPhoneThenRejectsOnDenial() throws Exception {
+        assertNull(call("getPhoneNumbers", "{}"));
+        JSONObject denied = AppStart.answerPrompt(activity, false);
+        assertEquals("getPhoneNumbers", denied.getString("methodName"));
+        assertEquals("Permission is required to access SIM card information",
+                denied.getJSONObject("error").getString("message"));
+    }
+}
