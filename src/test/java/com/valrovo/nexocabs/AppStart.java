@@ -53,6 +53,13 @@ public class AppStart {
         return reply(activity, () -> ((MessageHandler) page).postMessage(message));
     }
 
+    /** Posts the page's call of one plugin method; gives the bridge's answer, or null. */
+    public static JSONObject call(MainActivity activity, String plugin, String method, String options)
+            throws JSONException {
+        return post(activity, "{callbackId:'" + method + "',pluginId:'" + plugin + "',methodName:'" + method
+                + "',options:" + options + "}");
+    }
+
     /** Answers the last permission prompt as the user would; gives the bridge's answer, or null. */
     public static JSONObject answerPrompt(MainActivity activity, boolean allow) throws JSONException {
         PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();

@@ -28,8 +28,7 @@ public class SmsAutoFillPluginTest {
     private final Intent retrieved = new Intent(SmsRetriever.SMS_RETRIEVED_ACTION);
 
     private JSONObject call(String method, String options) throws Exception {
-        return AppStart.post(activity, "{callbackId:'" + method + "',pluginId:'SmsAutoFill',methodName:'" + method
-                + "',options:" + options + "}");
+        return AppStart.call(activity, "SmsAutoFill", method, options);
     }
 
     /** Plays Play services: the SMS_RETRIEVED broadcast, sent with its permission. */

@@ -23,8 +23,7 @@ public class TalbeNoPluginTest {
     private final MainActivity activity = AppStart.launch();
 
     private JSONObject call(String method, String options) throws Exception {
-        return AppStart.post(activity, "{callbackId:'" + method + "',pluginId:'TalbeNo',methodName:'" + method
-                + "',options:" + options + "}");
+        return AppStart.call(activity, "TalbeNo", method, options);
     }
 
     private void grantPhone() {
