@@ -65,20 +65,21 @@ public class SmsAutoFillPlugin extends Plugin {
 
     private void registerBroadCastReceiver(PluginCall call){
         smsBroadcastReceiver = new SmsBroadcastReceiver();
+        SmsBroadcastReceiver receiver = smsBroadcastReceiver;
         smsBroadcastReceiver.smsBroadcastReceiverListner = new SmsBroadcastReceiver.SmsBroadcastReceiverListner() {
             @Override
             public void onSuccess(Intent consentIntent) {
                 Log.d(TAG, "onSuccess: starting activity result");
                 // The receiver is removed before the consent screen opens, so only the first
                 // retrieved SMS is handled.
-                getContext().unregisterReceiver(smsBroadcastReceiver);
+                getContext().unregisterReceiver(receiver);
                 startActivityForResult(call, consentIntent, "onSmsConsentResult");
             }
 
             @Override
             public void onFailure() {
                 Log.e(TAG, "SMS retrieval failed");
-                getContext().unregisterReceiver(smsBroadcastReceiver);
+                getContext().unregisterReceiver(receiver);
                 call.reject("Failed to retrieve SMS.");
             }
         };

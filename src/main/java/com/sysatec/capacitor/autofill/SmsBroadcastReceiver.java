@@ -19,7 +19,7 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
             Bundle bundle = intent.getExtras();
             Status smsRetrieverStatus = (Status)bundle.get(SmsRetriever.EXTRA_STATUS);
             int statusCode = smsRetrieverStatus.getStatusCode();
-            // Only SUCCESS and TIMEOUT reach the listener. Other status codes produce no callback.
+            // SUCCESS reaches onSuccess. TIMEOUT and any other status code reach onFailure.
             switch (statusCode){
                 case CommonStatusCodes.SUCCESS:
                     // This intent must be launched to show the user prompt. It does not hold the
@@ -28,6 +28,7 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
                     smsBroadcastReceiverListner.onSuccess(consentIntent);
                     break;
                 case CommonStatusCodes.TIMEOUT:
+                default:
                     smsBroadcastReceiverListner.onFailure();
                     break;
             }

@@ -15,8 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Reads SIM subscription data. Every method needs both phone permissions and returns an empty
- * result without them.
+ * Reads SIM subscription data. Every method needs both phone permissions (only READ_PHONE_STATE
+ * below API 26) and returns an empty result without them.
  */
 public class TalbeNo {
     private static final String TAG = "TalbeNo";
@@ -107,8 +107,10 @@ public class TalbeNo {
     
     // Helper method to check if we have the required permissions
     private boolean hasPhonePermissions(Context context) {
-        // Both permissions must be granted. Having only one counts as missing.
+        // Both permissions must be granted. Having only one counts as missing. Below API 26, where
+        // READ_PHONE_NUMBERS does not exist, READ_PHONE_STATE alone is enough.
         return ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED &&
-               ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_NUMBERS) == PackageManager.PERMISSION_GRANTED;
+               (Build.VERSION.SDK_INT < Build.VERSION_CODES.O ||
+                ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_NUMBERS) == PackageManager.PERMISSION_GRANTED);
     }
 }

@@ -1,6 +1,7 @@
 package com.talbeno.sysatec.capacitor;
 
 import android.Manifest;
+import android.os.Build;
 
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
@@ -39,6 +40,15 @@ public class TalbeNoPlugin extends Plugin {
         call.resolve(ret);
     }
     
+    // READ_PHONE_NUMBERS exists from API 26. Below that, READ_PHONE_STATE alone is enough.
+    @Override
+    public boolean hasRequiredPermissions() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            return hasPermission(Manifest.permission.READ_PHONE_STATE);
+        }
+        return super.hasRequiredPermissions();
+    }
+
     @PluginMethod
     public void getPhoneNumbers(PluginCall call) {
         // The call is saved so it stays available until phonePermsCallback settles it after the
@@ -70,7 +80,7 @@ public class TalbeNoPlugin extends Plugin {
     // permission-gated method must be added here too.
     @PermissionCallback
     private void phonePermsCallback(PluginCall call) {
-        // If either permission is denied, the call is rejected.
+        // If either needed permission is denied, the call is rejected.
         if (!hasRequiredPermissions()) {
             call.reject("Permission is required to access SIM card information");
             return;

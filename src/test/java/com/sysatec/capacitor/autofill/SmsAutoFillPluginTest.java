@@ -65,6 +65,18 @@ public class SmsAutoFillPluginTest {
     }
 
     @Test
+    public void startOtpListenerAgainBeforeTheSmsRemovesBothReceivers() throws Exception {
+        call("startOtpListener", "{}");
+        call("startOtpListener", "{}");
+
+        retrieve(CommonStatusCodes.SUCCESS, new Intent("consent"));
+        assertFalse(shadowOf(activity.getApplication()).hasReceiverForIntent(retrieved));
+        String sms = "Your NexoCabs code is 482913";
+        JSONObject reply = consent(Activity.RESULT_OK, new Intent().putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, sms));
+        assertEquals(sms, reply.getJSONObject("data").getString("message"));
+    }
+
+    @Test
     public void startOtpListenerRejectsWhenConsentDeniedOrTimedOut() throws Exception {
         call("startOtpListener", "{}");
         retrieve(CommonStatusCodes.SUCCESS, new Intent("consent"));

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.Build;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
 
 import com.valrovo.nexocabs.AppStart;
 import com.valrovo.nexocabs.MainActivity;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class TalbeNoPluginTest {
@@ -53,6 +56,23 @@ public class TalbeNoPluginTest {
 
         assertEquals("[\"+34600111222\",\"SIM 2: Number unavailable\",\"+34600333444\"]",
                 call("getPhoneNumbers", "{}").getJSONObject("data").getJSONArray("numbers").toString());
+    }
+
+    @Test
+    public void belowApi26ReadPhoneStateAloneGivesTheNumber() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        insertSims("");
+        TelephonyManager telephony = activity.getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setTelephonyManagerForSubscriptionId(1, telephony);
+        shadowOf(telephony).setLine1Number("+34600111222");
+
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        try {
+            assertEquals("[\"+34600111222\"]",
+                    call("getPhoneNumbers", "{}").getJSONObject("data").getJSONArray("numbers").toString());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
     }
 
     @Test
