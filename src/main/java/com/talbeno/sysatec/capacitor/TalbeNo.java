@@ -106,7 +106,7 @@ public class TalbeNo {
     }
     
     // Helper method to check if we have the required permissions
-    private boolean hasPhonePermissions(Context context) {
+    boolean hasPhonePermissions(Context context) {
         // Both permissions must be granted. Having only one counts as missing. Below API 26, where
         // READ_PHONE_NUMBERS does not exist, READ_PHONE_STATE alone is enough.
         return ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED &&

@@ -1,7 +1,6 @@
 package com.talbeno.sysatec.capacitor;
 
 import android.Manifest;
-import android.os.Build;
 
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
@@ -40,13 +39,10 @@ public class TalbeNoPlugin extends Plugin {
         call.resolve(ret);
     }
     
-    // READ_PHONE_NUMBERS exists from API 26. Below that, READ_PHONE_STATE alone is enough.
+    // The same rule as TalbeNo: READ_PHONE_NUMBERS is needed only from API 26, where it exists.
     @Override
     public boolean hasRequiredPermissions() {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            return hasPermission(Manifest.permission.READ_PHONE_STATE);
-        }
-        return super.hasRequiredPermissions();
+        return implementation.hasPhonePermissions(getContext());
     }
 
     @PluginMethod

@@ -45,6 +45,14 @@ public class SmsAutoFillPluginTest {
         return AppStart.reply(activity, () -> shadowOf(activity).receiveResult(screen.intent, resultCode, data));
     }
 
+    /** After the SUCCESS broadcast: no receiver is left, and the user's consent resolves the SMS. */
+    private void assertReceiverGoneAndConsentGivesTheSms() throws Exception {
+        assertFalse(shadowOf(activity.getApplication()).hasReceiverForIntent(retrieved));
+        String sms = "Your NexoCabs code is 482913";
+        JSONObject reply = consent(Activity.RESULT_OK, new Intent().putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, sms));
+        assertEquals(sms, reply.getJSONObject("data").getString("message"));
+    }
+
     @Test
     public void echoAnswersTheValue() throws Exception {
         for (String value : new String[] {"hello", "123456"}) {
@@ -58,10 +66,7 @@ public class SmsAutoFillPluginTest {
         assertTrue(shadowOf(activity.getApplication()).hasReceiverForIntent(retrieved));
 
         assertNull(retrieve(CommonStatusCodes.SUCCESS, new Intent("consent")));
-        assertFalse(shadowOf(activity.getApplication()).hasReceiverForIntent(retrieved));
-        String sms = "Your NexoCabs code is 482913";
-        JSONObject reply = consent(Activity.RESULT_OK, new Intent().putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, sms));
-        assertEquals(sms, reply.getJSONObject("data").getString("message"));
+        assertReceiverGoneAndConsentGivesTheSms();
     }
 
     @Test
@@ -70,10 +75,7 @@ public class SmsAutoFillPluginTest {
         call("startOtpListener", "{}");
 
         retrieve(CommonStatusCodes.SUCCESS, new Intent("consent"));
-        assertFalse(shadowOf(activity.getApplication()).hasReceiverForIntent(retrieved));
-        String sms = "Your NexoCabs code is 482913";
-        JSONObject reply = consent(Activity.RESULT_OK, new Intent().putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, sms));
-        assertEquals(sms, reply.getJSONObject("data").getString("message"));
+        assertReceiverGoneAndConsentGivesTheSms();
     }
 
     @Test
