@@ -38,7 +38,7 @@ public class SmsAutoFillPlugin extends Plugin {
      */
     @PluginMethod
     public void startOtpListener(PluginCall call) {
-        StartSmartUserConsent();
+        startSmsUserConsent();
         registerBroadCastReceiver(call);
     }
 
@@ -57,7 +57,7 @@ public class SmsAutoFillPlugin extends Plugin {
         }
     }
 
-    private void StartSmartUserConsent(){
+    private void startSmsUserConsent(){
         SmsRetrieverClient client = SmsRetriever.getClient(getActivity());
         // A null sender lets a message from any sender trigger the consent prompt.
         client.startSmsUserConsent(null);
